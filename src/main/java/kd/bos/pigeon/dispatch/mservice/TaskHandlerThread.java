@@ -114,22 +114,23 @@ class TaskHandlerThread extends Thread {
                 } else if (concurrency.get() < 1) {
                     // 如果圈不到目标并发，就放回队列，检查其他并发
                     taskQueue.addFirst(queueName, taskDTOWrapper);
-                    // 全轮询
-                    List<DispatchTaskDTOWrapper> allShardHeadTaskList = taskQueue.peekRounds(1);
-                    // 当前处理中的分片有 并发 为空或有 并发 > 0时的数据，就不阻塞
-                    boolean canRunInAllShardHeadTaskList = false;
-                    for (DispatchTaskDTOWrapper tempTaskDTOWrapper : allShardHeadTaskList) {
-                        AtomicInteger tempConcurrency =
-                            PigeonConsumerManager.getConcurrency(tempTaskDTOWrapper.getTaskDTO().getQueueName());
-                        if (tempConcurrency == null || tempConcurrency.get() > 0) {
-                            canRunInAllShardHeadTaskList = true;
-                            break;
-                        }
-                    }
                     // When no shard head can run, the thread waits without timeout. A task's
-                    // finally block or a new dispatch wakes it.
-                    if (!canRunInAllShardHeadTaskList) {
-                        synchronized (canRunLock) {
+                    // finally block or a new dispatch wakes it; the check holds canRunLock, so a
+                    // wake-up between the check and the wait is not lost.
+                    synchronized (canRunLock) {
+                        // 全轮询
+                        List<DispatchTaskDTOWrapper> allShardHeadTaskList = taskQueue.peekRounds(1);
+                        // 当前处理中的分片有 并发 为空或有 并发 > 0时的数据，就不阻塞
+                        boolean canRunInAllShardHeadTaskList = false;
+                        for (DispatchTaskDTOWrapper tempTaskDTOWrapper : allShardHeadTaskList) {
+                            AtomicInteger tempConcurrency =
+                                PigeonConsumerManager.getConcurrency(tempTaskDTOWrapper.getTaskDTO().getQueueName());
+                            if (tempConcurrency == null || tempConcurrency.get() > 0) {
+                                canRunInAllShardHeadTaskList = true;
+                                break;
+                            }
+                        }
+                        if (!canRunInAllShardHeadTaskList) {
                             canRunLock.wait();
                         }
                     }

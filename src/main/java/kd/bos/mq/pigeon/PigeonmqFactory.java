@@ -1,0 +1,8 @@
+package kd.bos.mq.pigeon;
+
+public class PigeonmqFactory {
+
+    public static String getVhost() {
+        return System.getProperty("pigeon.vhost", "default");
+    }
+}

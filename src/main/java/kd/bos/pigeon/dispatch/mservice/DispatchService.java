@@ -145,9 +145,15 @@ public class DispatchService {
 
             // If nothing was accepted, no ids are queued and the handler thread is not woken.
             if (!idList.isEmpty()) {
-                List<QueueMessageEntity> entityList = QueueMessageEntityHelper
-                    .queryList(PigeonmqFactory.getVhost(), StoreDbConfigFactory.getDbConfigByBizType(bizType), idList,
-                        Instance.getInstanceId());
+                List<QueueMessageEntity> entityList = new ArrayList<>();
+                try {
+                    entityList = QueueMessageEntityHelper
+                        .queryList(PigeonmqFactory.getVhost(), StoreDbConfigFactory.getDbConfigByBizType(bizType), idList,
+                            Instance.getInstanceId());
+                } catch (Exception e) {
+                    // The rows are RECEIVED already, so the tasks are still queued, only not fetched ahead.
+                    LOGGER.error("queryList error", e);
+                }
                 // The ids handed on come from the store query, not from idList, so they can be
                 // fewer.
                 List<Long> entityIdList = new ArrayList<>(entityList.size());

@@ -151,7 +151,10 @@ class TaskHandlerThread extends Thread {
                                 LOGGER.error("handleMessageError", e);
                             } finally {
                                 concurrency.incrementAndGet();
-                                PigeonConsumerManager.getWaiting(queueName).incrementAndGet();
+                                AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
+                                if (waiting != null) {
+                                    waiting.incrementAndGet();
+                                }
                                 activeThreadCount.decrementAndGet();
                                 synchronized (canRunLock) {
                                     canRunLock.notify();

@@ -115,7 +115,9 @@ public class DispatchService {
                 receivedDTOList.forEach(dto -> {
                     String queueName = dto.getTaskDTO().getQueueName();
                     AtomicInteger waiting = PigeonConsumerManager.getWaiting(queueName);
-                    waiting.incrementAndGet();
+                    if (waiting != null) {
+                        waiting.incrementAndGet();
+                    }
                 });
 
                 // After a store failure every input index is reported rejected as

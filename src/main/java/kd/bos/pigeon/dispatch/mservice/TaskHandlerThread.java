@@ -189,11 +189,10 @@ class TaskHandlerThread extends Thread {
      */
     private void loseConcurrency(String queueName, DispatchTaskDTOWrapper taskDTOWrapper) {
         LOGGER.info("queueName={} lose concurrency", queueName);
-        DispatchTaskDTOWrapper finalTaskDTOWrapper = taskDTOWrapper;
         Runnable runnable = () -> {
             try {
-                returnSchedule(finalTaskDTOWrapper);
-                PigeonConsumerManager.removeQueueMessageEntity(finalTaskDTOWrapper.getTaskDTO().getId());
+                returnSchedule(taskDTOWrapper);
+                PigeonConsumerManager.removeQueueMessageEntity(taskDTOWrapper.getTaskDTO().getId());
             } catch (Exception e) {
                 LOGGER.error("returnScheduleError", e);
             }
